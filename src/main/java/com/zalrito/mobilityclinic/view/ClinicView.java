@@ -25,6 +25,7 @@ import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PartInitException;
 
 /**
  * The UI is an HTML page shown in an SWT Browser and served from the local Jetty port.
@@ -61,6 +62,8 @@ public class ClinicView extends AppBaseView {
 		LoggingUtil.logInfo("JavaScript enabled: " + browser.getJavascriptEnabled());
 
 		initializeListeners(Display.getCurrent(), browser);
+		new JavaScriptLogFunction(browser, "javaScriptLog");
+		new PrintPreviewFunction(browser, "printPreview");
 
 		/*
 		 * Now setup the app state machine according to the recording mode.
@@ -165,6 +168,7 @@ public class ClinicView extends AppBaseView {
 							configurationDialog = new ConfigurationDialog(parent.getShell(), view);
 							configurationDialog.create();
 							configurationDialog.open();
+							stateMachine.hardwareStart();
 						} catch (Exception ex) {
 							LoggingUtil.logError("com.zalrito.mobilitylab",ex);
 							ex.printStackTrace();
@@ -200,6 +204,27 @@ public class ClinicView extends AppBaseView {
 			// call throws.
 			LoggingUtil.logInfo((String)arguments[0]);
 			// This is supposed to return something but we don't care
+			return null;
+		}
+	}
+
+	// Opens the print preview with the subject, trial title, table, visualization and notes.
+	class PrintPreviewFunction extends BrowserFunction {
+		PrintPreviewFunction(Browser browser, String name) {
+			super(browser, name);
+		}
+
+		public Object function(Object[] arguments) {
+			try {
+				PrintView printView = (PrintView) getViewSite().getPage().showView(PrintView.class.getName());
+				printView.setSubjectTitle((String) arguments[0]);
+				printView.setTrialTitle((String) arguments[1]);
+				printView.setTableDiv((String) arguments[2]);
+				printView.setVisDiv((String) arguments[3]);
+				printView.setNotes((String) arguments[4]);
+			} catch (PartInitException e) {
+				LoggingUtil.logError("com.zalrito.mobilitylab", e);
+			}
 			return null;
 		}
 	}

@@ -1,0 +1,4 @@
+package com.zalrito.common.util.jvm;
+
+public class ReturnStatus {
+}
