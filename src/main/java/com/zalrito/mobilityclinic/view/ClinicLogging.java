@@ -30,6 +30,7 @@ public class ClinicLogging extends AppStateMachineBase {
 
 	@Override
 	public void hardwareStart() {
+		hardwareStop();
 		ReturnStatus ret = new ReturnStatus();
 		boolean dispatchToUI = true;
 		boolean loop = true;

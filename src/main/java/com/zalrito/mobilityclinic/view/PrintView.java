@@ -139,11 +139,11 @@ public class PrintView extends ViewBase
         
     }
 
-    // escape text for use inside a single-quoted JavaScript string literal
+    // escape text for use inside a single-quoted JavaScript string literal; carriage returns are dropped
     private static String escapeJs(String value) {
         // Backslashes are doubled first, so the backslashes added before quotes are not doubled
         // again; for example, a'b\c becomes a\'b\\c.
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "");
     }
 
     public String getSubjectTitle() {

@@ -11,7 +11,6 @@ import com.zalrito.motionstudio.util.WorkspaceUtil;
 import java.io.File;
 import java.util.Collection;
 import java.util.StringJoiner;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -43,19 +42,11 @@ public abstract class AppBaseView extends ViewBase {
 	public abstract void printPage();
 
 	protected void initializeListeners(final Display display, final Browser browser) {
-		MessageDispatcherRcpImpl.cast().addListener(new Consumer<MessageEvent>() {
-			@Override
-			public void accept(final MessageEvent event) {
-				display.asyncExec(new Runnable() {
-					@Override
-					public void run() {
-						if (!browser.isDisposed())
-							browser.execute("receiveMessage('" + event.type + "', '"
-									+ event.text.replace("\\", "\\\\").replace("'", "\\'") + "')");
-					}
-				});
-			}
-		});
+		MessageDispatcherRcpImpl.cast().addListener(event -> display.asyncExec(() -> {
+			if (!browser.isDisposed())
+				browser.execute("receiveMessage('" + event.type + "', '"
+						+ event.text.replace("\\", "\\\\").replace("'", "\\'") + "')");
+		}));
 		// a page that has just loaded is told the current state
 		browser.addProgressListener(new ProgressAdapter() {
 			@Override
@@ -98,12 +89,7 @@ public abstract class AppBaseView extends ViewBase {
 	// makes the workspace and the monitors' folder, then goes on once the display is free
 	protected void initData() {
 		new File(WorkspaceUtil.getWorkingDataDirectoryAsFile(), ModelProvider.MONITOR_DATA_FOLDER).mkdirs();
-		Display.getCurrent().asyncExec(new Runnable() {
-			@Override
-			public void run() {
-				afterDataReady0();
-			}
-		});
+		Display.getCurrent().asyncExec(this::afterDataReady0);
 	}
 
 	protected void afterDataReady0() {

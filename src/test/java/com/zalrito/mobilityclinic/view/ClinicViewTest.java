@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.zalrito.mobilitylab.cs.modelproviders.ModelProvider;
 import com.zalrito.motionstudio.Activator;
 import com.zalrito.motionstudio.properties.*;
-import com.zalrito.motionstudio.util.LoggingUtil;
+import com.zalrito.motionstudio.util.*;
 import com.zalrito.workbench.Workbench;
 
 import java.io.File;
@@ -110,7 +110,11 @@ public class ClinicViewTest {
 	@Test
 	public void loggingProcessesRecordingsAndGoesOnAfterErrors() throws Exception {
 		open("Synchronized Logging");
-		// two monitors, then a bad line, then an empty recording
+		click("start");
+		waitFor("TEST_RUNNING");
+		click("cancel");
+		waitFor("TEST_WAITING_FOR_HW");
+		// two monitors, then a bad line, then an empty recording; one poller is left running
 		String[][][] recordings = { { { "0,0,0,9.8", "1,0,0,9.8", "2.5,0,0,9.8" }, { "0,0,0,9.8", "2.5,0,0,9.8" } },
 				{ { "0,0,0,9.8", "x,0,0,9.8" } }, { {} } };
 		String[] results = { "[\"2\",\"5\",\"2.50\"]", "TEST_FILE_ERROR", "TEST_FAILURE" };
@@ -128,6 +132,7 @@ public class ClinicViewTest {
 			if (i < 2)
 				waitFor("TEST_WAITING_TO_RUN");
 		}
+		until(() -> Thread.getAllStackTraces().keySet().stream().filter(LoggedDataPoller.class::isInstance).count() == 1);
 	}
 
 	@Test
@@ -183,7 +188,7 @@ public class ClinicViewTest {
 	@Test
 	public void printPreviewShowsThePageAndNewTestClearsIt() throws Exception {
 		open("Synchronized Streaming");
-		view.browser.execute("printPreview('Jo\\'s\\\\\\nA', 'T\\'1\\\\\\nB', '<i>t</i>', '<b>vis</b>', 'No\\'s\\\\\\nC')");
+		view.browser.execute("printPreview('Jo\\'s\\\\\\r\\nA', 'T\\'1\\\\\\nB', '<i>t</i>', '<b>vis</b>', 'No\\'s\\\\\\r\\nC')");
 		until(() -> display.getShells().length == 2);
 		Shell print = display.getShells()[1];
 		Browser browser = (Browser) print.getChildren()[0];
