@@ -39,7 +39,6 @@ public class ClinicView extends AppBaseView {
 		this.parent = parent;
 		parent.setLayout(new FillLayout());
 		parent.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-		int style = 0;
 		String os = System.getProperty("os.name");
 
 		// Linux and Mac OS X force WebKit. Other systems use the platform default engine.
@@ -48,8 +47,7 @@ public class ClinicView extends AppBaseView {
 		} else if (os.equals("Mac OS X")) {
 			browser = new Browser(parent, SWT.WEBKIT);
 		} else {
-			style = SWT.NONE;
-			browser = new Browser(parent, style);
+			browser = new Browser(parent, SWT.NONE);
 		}
 
 		browser.setJavascriptEnabled(true);
