@@ -53,9 +53,6 @@ public class PrintView extends ViewBase
         } else {
             browser = new Browser(parent, SWT.NONE);
         }
-        GridLayout ldata = new GridLayout();
-        ldata.marginHeight = 0;
-        ldata.marginWidth = 0;
         GridData gdata = new GridData(SWT.FILL, SWT.FILL, true, true);
         browser.setLayoutData(gdata);
         browser.setJavascriptEnabled(true);
