@@ -58,9 +58,9 @@ public class PrintView extends ViewBase
         browser.setJavascriptEnabled(true);
         
         // load the print report page from the local server
-        jettyPort = com.zalrito.motionstudio.Activator.getJettyPort();
-        String tmp = "http://localhost:" + jettyPort + "/mobility_clinic/html/test_results_print.html";
-        browser.setUrl(tmp);
+        jettyPort = Activator.getJettyPort();
+        String urlStr = "http://localhost:" + jettyPort + "/mobility_clinic/html/test_results_print.html";
+        browser.setUrl(urlStr);
         
         LoggingUtil.logInfo("Browser: "+ browser.getBrowserType());
         LoggingUtil.logInfo("JavaScript enabled: "+ browser.getJavascriptEnabled());
